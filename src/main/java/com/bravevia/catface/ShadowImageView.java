@@ -8,11 +8,11 @@ import android.widget.ImageView;
 
 /**
  * One tile of the face chooser. It draws its own state over its thumbnail: a locked tile is
- * greyed out with a padlock bar, the chosen tile has a coloured frame (its "shadow").
+ * greyed out with a padlock bar, the chosen tile (its "shadow" is the selected state) has a
+ * coloured frame.
  */
 public class ShadowImageView extends ImageView {
 	private boolean unLocked = false;
-	private boolean shadow = false;
 	private final Paint paint = new Paint();
 
 	public ShadowImageView(Context context) {
@@ -35,7 +35,7 @@ public class ShadowImageView extends ImageView {
 	}
 
 	public void setShadow(boolean shadow) {
-		this.shadow = shadow;
+		setSelected(shadow);
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class ShadowImageView extends ImageView {
 			canvas.drawRect(0, 0, w, h, paint);
 			paint.setColor(Color.rgb(255, 193, 7));
 			canvas.drawRect(w * 0.3f, h * 0.45f, w * 0.7f, h * 0.75f, paint);
-		} else if (shadow) {
+		} else if (isSelected()) {
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(Math.max(4, w / 12f));
 			paint.setColor(Color.rgb(0, 230, 118));
