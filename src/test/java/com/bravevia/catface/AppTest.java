@@ -59,6 +59,13 @@ public abstract class AppTest {
 		return ReflectionHelpers.getField(activity, "mCam");
 	}
 
+	/** A new MainActivity, through a shot to Done: step 3 with the captured picture. */
+	void startAtStepThree() {
+		start();
+		shoot();
+		click(R.id.ok);
+	}
+
 	/** Start, Shot and the next preview frame: step 2 with the photo. */
 	void shoot() {
 		click(R.id.start_btn);

@@ -95,9 +95,7 @@ public class ChooserTest extends AppTest {
 
 	@Test
 	public void anActionSendsItsEventThroughTheAppTracker() throws InterruptedException {
-		start();
-		shoot();
-		click(R.id.ok);
+		startAtStepThree();
 		click(R.id.save);
 		await(() -> ShadowLog.getLogsForTag("GAv4").stream().anyMatch(log -> log.msg.contains("ea=Save, ec=Progress, el=1")));
 		assertTrue(ShadowLog.getLogsForTag("GAv4").stream().anyMatch(log -> log.msg.contains("ea=Save, ec=Progress, el=1")));

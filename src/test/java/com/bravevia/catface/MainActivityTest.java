@@ -136,9 +136,7 @@ public class MainActivityTest extends AppTest {
 
 	@Test
 	public void doneCapturesTheScreen() {
-		start();
-		shoot();
-		click(R.id.ok);
+		startAtStepThree();
 		assertTrue(shown(R.id.saveMenu));
 		assertFalse(shown(R.id.toolbar2));
 		assertFalse(shown(R.id.toolbar3));
@@ -150,9 +148,7 @@ public class MainActivityTest extends AppTest {
 
 	@Test
 	public void saveWritesTheJpegAndTellsTheGallery() throws Exception {
-		start();
-		shoot();
-		click(R.id.ok);
+		startAtStepThree();
 		click(R.id.save);
 		File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "catface").listFiles();
 		assertEquals(1, saved.length);
@@ -166,9 +162,7 @@ public class MainActivityTest extends AppTest {
 
 	@Test
 	public void shareSendsTheJpegWithTheCaption() throws Exception {
-		start();
-		shoot();
-		click(R.id.ok);
+		startAtStepThree();
 		click(R.id.share);
 		Intent send = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -179,9 +173,7 @@ public class MainActivityTest extends AppTest {
 
 	@Test
 	public void instagramGetsTheJpegWhenInstalledElseAChooser() throws Exception {
-		start();
-		shoot();
-		click(R.id.ok);
+		startAtStepThree();
 		click(R.id.instagram);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -201,9 +193,7 @@ public class MainActivityTest extends AppTest {
 
 	@Test
 	public void vkSignsInThenShowsTheShareDialog() {
-		start();
-		shoot();
-		click(R.id.ok);
+		startAtStepThree();
 		click(R.id.vk);
 		idle(1000);
 		assertTrue(VKSdk.wakeUpSession());
@@ -218,9 +208,7 @@ public class MainActivityTest extends AppTest {
 
 	@Test
 	public void backStepsDownAndLeavesFromTheMenu() {
-		start();
-		shoot();
-		click(R.id.ok);
+		startAtStepThree();
 		activity.onBackPressed();
 		assertTrue(shown(R.id.toolbar2));
 		activity.onBackPressed();
