@@ -20,6 +20,8 @@ import android.widget.RelativeLayout;
 
 import com.loopme.LoopMeInterstitial;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -97,8 +99,10 @@ public class ChooserTest extends AppTest {
 	public void anActionSendsItsEventThroughTheAppTracker() throws InterruptedException {
 		startAtStepThree();
 		click(R.id.save);
-		await(() -> ShadowLog.getLogsForTag("GAv4").stream().anyMatch(log -> log.msg.contains("ea=Save, ec=Progress, el=1")));
-		assertTrue(ShadowLog.getLogsForTag("GAv4").stream().anyMatch(log -> log.msg.contains("ea=Save, ec=Progress, el=1")));
+		BooleanSupplier recorded = () -> ShadowLog.getLogsForTag("GAv4").stream()
+				.anyMatch(log -> log.msg.contains("ea=Save, ec=Progress, el=1"));
+		await(recorded);
+		assertTrue(recorded.getAsBoolean());
 	}
 
 	private ShadowImageView tile(int i) {
