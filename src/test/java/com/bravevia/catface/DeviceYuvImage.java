@@ -21,9 +21,10 @@ public class DeviceYuvImage {
 
 	@Implementation
 	protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) {
+		byte[] nv21 = real.getYuvData();
 		int[] pixels = new int[rect.width() * rect.height()];
 		for (int i = 0; i < pixels.length; i++) {
-			int y = real.getYuvData()[(rect.top + i / rect.width()) * real.getWidth() + rect.left + i % rect.width()] & 0xff;
+			int y = nv21[(rect.top + i / rect.width()) * real.getWidth() + rect.left + i % rect.width()] & 0xff;
 			pixels[i] = 0xff000000 | y << 16 | y << 8 | y;
 		}
 		return Bitmap.createBitmap(pixels, rect.width(), rect.height(), Bitmap.Config.ARGB_8888)
