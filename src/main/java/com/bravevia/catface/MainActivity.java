@@ -426,26 +426,29 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 					setStep(3);
 					news_counter++;
 					// The promo dialog is shown only on the second "done" in a session, one second
-					// later. It appears only if the last list fetch gave a non-blank image link.
+					// later. It appears only if the last list fetch gave a non-blank image link and
+					// the image download has built the dialog by then.
 					if(news_counter==2){
 							Handler dialogHdl = new Handler();
 					       	Runnable dialogUpdater = new Runnable() {  
 					   		   @Override  
 					   		   public void run() {
-					   			   		if(!imageLink.trim().equals("")){
+					   			   		if(!imageLink.trim().equals("")&&windowDialog!=null){
 					   			   		windowDialog.show();
 					   			   		Button b = windowDialog.getButton(DialogInterface.BUTTON_NEGATIVE); 
 					   			   	    Button b2 = windowDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-					   			   	    if ( null != b ) 
+					   			   	    if ( null != b ) {
 					   			   	        b.setBackgroundColor(Color.parseColor("#ff796a"));
 					   			   	    b.setTextColor(Color.parseColor("#ffffff"));
 					   			   	    b.setTypeface(null, Typeface.BOLD);
 					   			   	    b.setTextSize(20);
-					   			   	    if ( null != b2 ) 
+					   			   	    }
+					   			   	    if ( null != b2 ) {
 					   			   	        b2.setBackgroundColor(Color.parseColor("#95dc72"));
 					   			   	    b2.setTextColor(Color.parseColor("#ffffff"));
 					   			   	    b2.setTypeface(null, Typeface.BOLD);
 					   			   	    b2.setTextSize(20);
+					   			   	    }
 					   			   		}
 					   		   }
 					       	};

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +59,29 @@ public class PromoTest extends AppTest {
 		AlertDialog promo = fetched();
 		doneTwice();
 		assertFalse(promo.isShowing());
+	}
+
+	@Test
+	public void theSecondDoneBeforeThePromoImageArrivesShowsNothing() throws Exception {
+		HttpServer server = PromoServer.start(RuntimeEnvironment.getApplication().getString(R.string.web));
+		final CountDownLatch image = new CountDownLatch(1);
+		server.createContext("/promo.png", exchange -> {
+			try {
+				image.await();
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		try {
+			start();
+			await(() -> !"".equals(ReflectionHelpers.getField(activity, "imageLink")));
+			doneTwice();
+			assertNull(ReflectionHelpers.getField(activity, "windowDialog"));
+		} finally {
+			image.countDown();
+			server.stop(0);
+		}
 	}
 
 	/** The dialog that the list and its image were fetched for. */
