@@ -933,10 +933,18 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 		        if(cursor==null) return;
 		        cursor.moveToFirst();
 		        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		        String picturePath = cursor.getString(columnIndex);
+		        String picturePath = columnIndex<0 ? null : cursor.getString(columnIndex);
 		        cursor.close();
 		        ImageView imageView =(ImageView)findViewById(R.id.fromgal);
-		        imageView.setImageBitmap(BitmapFactory.decodeFile(picturePath));
+		        Bitmap picked = BitmapFactory.decodeFile(picturePath);
+		        // A provider that gives no file path (a cloud or document picker) is read as a stream.
+		        if(picked==null) try {
+		        	InputStream in = getContentResolver().openInputStream(selectedImage);
+		        	picked = BitmapFactory.decodeStream(in);
+		        	in.close();
+		        } catch (IOException e) {
+		        }
+		        imageView.setImageBitmap(picked);
 		        imageView.setVisibility(View.VISIBLE);
 				setStep(2); 
 				// -1 marks a gallery image as the source and is reported in the "Done" analytics

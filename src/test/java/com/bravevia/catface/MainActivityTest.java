@@ -20,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -118,8 +119,9 @@ public class MainActivityTest extends AppTest {
 		ShadowContentResolver.registerProviderInternal("picked", new ContentProvider() {
 			public boolean onCreate() { return true; }
 			public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
-				MatrixCursor cursor = new MatrixCursor(columns);
-				cursor.addRow(new Object[] {image.getPath()});
+				boolean withPath = uri.getLastPathSegment().equals("1");
+				MatrixCursor cursor = new MatrixCursor(withPath ? columns : new String[] {OpenableColumns.DISPLAY_NAME});
+				cursor.addRow(new Object[] {withPath ? image.getPath() : image.getName()});
 				return cursor;
 			}
 			public String getType(Uri uri) { return "image/png"; }
@@ -132,6 +134,16 @@ public class MainActivityTest extends AppTest {
 		assertTrue(shown(R.id.fromgal));
 		assertEquals(30, ((BitmapDrawable) ((ImageView) view(R.id.fromgal)).getDrawable()).getBitmap().getWidth());
 		assertTrue(shown(R.id.toolbar2));
+
+		// A provider with no file path column (a cloud or document picker) gives the image as a stream.
+		((ImageView) view(R.id.fromgal)).setImageBitmap(null);
+		click(R.id.fromgal_btn);
+		chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Uri cloud = Uri.parse("content://picked/2");
+		shadowOf(activity.getContentResolver()).registerInputStream(cloud, new FileInputStream(image));
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(cloud));
+		idle(0);
+		assertEquals(30, ((BitmapDrawable) ((ImageView) view(R.id.fromgal)).getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
