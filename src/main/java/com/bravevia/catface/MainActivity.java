@@ -171,14 +171,14 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
       
        final Handler adShow = new Handler();
     	   
-       // This polls every 2 s, starting 5 s after launch, until the interstitial is loaded. It
-       // then shows it once and stops polling.
+       // This polls every 2 s, starting 5 s after launch, until the interstitial is loaded or the
+       // activity is finishing. A loaded one is shown once and polling stops.
        Runnable runAd = new Runnable() {
     		   @Override
     		   public void run() {
     			     if(interstitial.isLoaded())
     			    	 interstitial.show();
-    			     else
+    			     else if(!isFinishing())
     			    	 adShow.postDelayed(this, 2000);
     		   }
        };
@@ -507,6 +507,8 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 								e.printStackTrace();
 							} catch (IOException e) {
 								e.printStackTrace();
+							} finally {
+								try { if(fout!=null) fout.close(); } catch (IOException e) { }
 							}
 						}
 					}});
@@ -535,6 +537,8 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 							 e.printStackTrace();
 					} catch (IOException e) {
 							 e.printStackTrace();
+					} finally {
+						try { if(fout!=null) fout.close(); } catch (IOException e) { }
 					}
 				}
 			}});
@@ -579,6 +583,8 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 							 e.printStackTrace();
 					} catch (IOException e) {
 							 e.printStackTrace();
+					} finally {
+						try { if(fout!=null) fout.close(); } catch (IOException e) { }
 					}
 				}		
 			}});
@@ -886,6 +892,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 	        try {
 	            InputStream in = new URL(urldisplay).openStream();
 	            mIcon11 = BitmapFactory.decodeStream(in);
+	            in.close();
 	        } catch (Exception e) {
 	            Log.e("Error", e.getMessage());
 	            e.printStackTrace();
