@@ -1249,20 +1249,20 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 		
 	}
 	
-    public void onPreviewFrame(byte[] paramArrayOfByte, Camera paramCamera) {
+    public void onPreviewFrame(byte[] data, Camera camera) {
         if(screenshot){
         // The flag is set by the shot button and consumed by the next preview frame, so each press
         // captures only one frame.
         screenshot=false;
         gameState=3;
-        Camera.Parameters parameters = paramCamera.getParameters();
+        Camera.Parameters parameters = camera.getParameters();
        int width = parameters.getPreviewSize().width;
        int height = parameters.getPreviewSize().height;
           ByteArrayOutputStream outstr = new ByteArrayOutputStream();
           Rect rect = new Rect(0,0,width,height);
           // Preview frames arrive as NV21 and are turned into a JPEG at quality 100, then decoded
           // to a Bitmap.
-          YuvImage yuvimage = new YuvImage(paramArrayOfByte,ImageFormat.NV21,width,height,null);
+          YuvImage yuvimage = new YuvImage(data,ImageFormat.NV21,width,height,null);
           yuvimage.compressToJpeg(rect,100,outstr);  
       		// In portrait the frame is turned 90° to match the displayed preview. Camera ids other
       		// than 0 are also mirrored.
