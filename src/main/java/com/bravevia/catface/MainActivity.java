@@ -687,8 +687,8 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}});
-        AlertDialog windowDialog = plusDialogBuilder.create();
-		windowDialog.show();
+        AlertDialog plusDialog = plusDialogBuilder.create();
+		plusDialog.show();
 	}
 	
 	/**
