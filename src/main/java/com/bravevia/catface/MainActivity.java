@@ -196,21 +196,15 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 		
         photoView = (PhotoSortrView) findViewById(R.id.psv);
         
-        String unlocked1=getVar("unlocked1");
-        String unlocked2=getVar("unlocked2");
-        String unlocked3=getVar("unlocked3");
-        String unlocked4=getVar("unlocked4");
-        String unlocked5=getVar("unlocked5");
-        
-        if(unlocked1.equals("1"))
+        if(getVar("unlocked1").equals("1"))
           	 unlocked[0]=1;
-        if(unlocked2.equals("1"))
+        if(getVar("unlocked2").equals("1"))
         	 unlocked[1]=1;
-        if(unlocked3.equals("1"))
+        if(getVar("unlocked3").equals("1"))
         	 unlocked[2]=1;     
-        if(unlocked4.equals("1"))
+        if(getVar("unlocked4").equals("1"))
        	     unlocked[3]=1; 
-        if(unlocked5.equals("1"))
+        if(getVar("unlocked5").equals("1"))
        	     unlocked[4]=1; 
         
         // bgs_big and bgs are read with the same index: the thumbnail at i opens the full image at
@@ -967,7 +961,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 	}
 	
 	private void setStep(int step){
-		Log.d("catfacet","Set step "+String.valueOf(step));
+		Log.d(TAG,"Set step "+String.valueOf(step));
 		gameState=step;
 		switch(step){
 			// Step 0 and any value not listed fall through to the menu, and gameState is reset to
@@ -1222,7 +1216,6 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 	   // portrait and 720 / 1.333 = 540 in landscape.
 	   float aspect = (float) csize.width / csize.height;
 	   int previewSurfaceWidth = mCamSV.getWidth();
-	   int previewSurfaceHeight = mCamSV.getHeight();
 	   if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE)
 	   {
 	      mCam.setDisplayOrientation(90);
