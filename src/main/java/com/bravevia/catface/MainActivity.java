@@ -297,13 +297,13 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 			}});
 
         
-		boolean flg=false;
+		boolean anyLocked=false;
 		for(int i=0;i<unlocked.length;i++)
 			if(unlocked[i]==0)
-				flg=true;
+				anyLocked=true;
 		// The LoopMe interstitial is created and loaded only while at least one item is still
 		// locked. If it is not ready, showUnlockDialog shows the "not loaded" message instead.
-		if(flg==true){
+		if(anyLocked){
 		
 		mInterstitial = new LoopMeInterstitial(MainActivity.this, getString(R.string.loopme_ad));
 		// Add listener which listen Interstitial events
@@ -467,12 +467,12 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 					      .build());
 						if((bitmap!=null)){
 							OutputStream fout = null;
-							File wallpaperDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/catface/");
-							wallpaperDirectory.mkdirs();
+							File pictureDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/catface/");
+							pictureDirectory.mkdirs();
 							// Each file gets a millisecond timestamp name under Pictures/catface,
 							// so repeated saves do not overwrite each other.
-							final String mPath = "t_"+String.valueOf(System.currentTimeMillis()) + ".jpg"; 
-							imageFile = new File(wallpaperDirectory, mPath);
+							final String fileName = "t_"+String.valueOf(System.currentTimeMillis()) + ".jpg"; 
+							imageFile = new File(pictureDirectory, fileName);
 							try {
 								fout = new FileOutputStream(imageFile);
 								bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
@@ -484,10 +484,10 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 								mediaScanIntent.setData(contentUri);
 								sendBroadcast(mediaScanIntent);
 								
-								AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
-								builder1.setMessage(getString(R.string.saved));
-								builder1.setCancelable(true);
-								builder1.setPositiveButton(
+								AlertDialog.Builder savedBuilder = new AlertDialog.Builder(MainActivity.this);
+								savedBuilder.setMessage(getString(R.string.saved));
+								savedBuilder.setCancelable(true);
+								savedBuilder.setPositiveButton(
 								                "OK",
 								                new DialogInterface.OnClickListener() {
 								                    public void onClick(DialogInterface dialog, int id) {
@@ -495,8 +495,8 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 								                    }
 								                });
 								
-								AlertDialog alert11 = builder1.create();
-								alert11.show();
+								AlertDialog savedDialog = savedBuilder.create();
+								savedDialog.show();
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
 							} catch (IOException e) {
@@ -517,10 +517,10 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 			      .build());
 				if((bitmap!=null)){
 					OutputStream fout = null;
-					File wallpaperDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/catface/");
-					wallpaperDirectory.mkdirs();
-					final String mPath = "t_"+String.valueOf(System.currentTimeMillis()) + ".jpg"; 
-					imageFile = new File(wallpaperDirectory, mPath);
+					File pictureDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/catface/");
+					pictureDirectory.mkdirs();
+					final String fileName = "t_"+String.valueOf(System.currentTimeMillis()) + ".jpg"; 
+					imageFile = new File(pictureDirectory, fileName);
 					try {
 						 fout = new FileOutputStream(imageFile);
 						 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
@@ -563,10 +563,10 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 			      .build());
 				if((bitmap!=null)){
 					OutputStream fout = null;
-					File wallpaperDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/catface/");
-					wallpaperDirectory.mkdirs();
-					final String mPath = "t_"+String.valueOf(System.currentTimeMillis()) + ".jpg"; 
-					imageFile = new File(wallpaperDirectory, mPath);
+					File pictureDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/catface/");
+					pictureDirectory.mkdirs();
+					final String fileName = "t_"+String.valueOf(System.currentTimeMillis()) + ".jpg"; 
+					imageFile = new File(pictureDirectory, fileName);
 					try {
 						 fout = new FileOutputStream(imageFile);
 						 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fout);
@@ -664,18 +664,18 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 		            .build());
 					mInterstitial.show();
 				}
-				else{		    		AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
-		        			builder1.setMessage(getString(R.string.dontloaded));
-		        			builder1.setCancelable(true);
-		        			builder1.setPositiveButton(
+				else{		    		AlertDialog.Builder notLoadedBuilder = new AlertDialog.Builder(MainActivity.this);
+		        			notLoadedBuilder.setMessage(getString(R.string.dontloaded));
+		        			notLoadedBuilder.setCancelable(true);
+		        			notLoadedBuilder.setPositiveButton(
 		        			                "OK",
 		        			                new DialogInterface.OnClickListener() {
 		        			                    public void onClick(DialogInterface dialog, int id) {
 		        			                         dialog.cancel();
 		        			                    }
 		        			                });		        			
-		        			AlertDialog alert11 = builder1.create();
-		        			alert11.show();}
+		        			AlertDialog notLoadedDialog = notLoadedBuilder.create();
+		        			notLoadedDialog.show();}
 				}});
         plusDialogBuilder.setNegativeButton(getString(R.string.plus_no), new DialogInterface.OnClickListener(){
 			@Override
@@ -882,17 +882,17 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 	    @Override
 	    protected Bitmap doInBackground(String... urls) {
 	        String urldisplay = urls[0];
-	        Bitmap mIcon11 = null;
+	        Bitmap icon = null;
 	        try {
 	            InputStream in = new URL(urldisplay).openStream();
-	            mIcon11 = BitmapFactory.decodeStream(in);
+	            icon = BitmapFactory.decodeStream(in);
 	            in.close();
 	        } catch (Exception e) {
 	            Log.e("Error", e.getMessage());
 	            e.printStackTrace();
 	        }
 	        // A failed download returns null, and the dialog is then built with an empty icon.
-	        return mIcon11;
+	        return icon;
 	    }
 
 	    @Override
